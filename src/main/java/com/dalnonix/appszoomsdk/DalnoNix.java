@@ -99,6 +99,13 @@ public class DalnoNix {
 		mDalnoNix.setAppKey(context);
 		boolean onlyTracking = mDalnoNix.setTrackingOnly(context);
 		
+		// The cache is settled and the image loader made before the ad fetch below can use them.
+		if(!checkPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) && !onlyTracking) {
+			Log("Error: WRITE_EXTERNAL_STORAGE permission denied, unable to use cache", 3);
+			useCache = false;
+		}
+		imageLoader = new AZImageLoader(context);
+
 		if (appKey != null && !already_appKey) {
 
 			checkReferrer(context);
@@ -115,11 +122,6 @@ public class DalnoNix {
 		
 		if(!checkPermission(context, Manifest.permission.INTERNET))
 			Log("Error: INTERNET permission denied", 3);
-		if(!checkPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) && !onlyTracking) {
-			Log("Error: WRITE_EXTERNAL_STORAGE permission denied, unable to use cache", 3);
-			useCache = false;
-		}
-		imageLoader = new AZImageLoader(context);
 	}
 
 	public static void start(Context context, String mAppKey){
