@@ -6,15 +6,15 @@ package com.unity3d.player;
 
 import android.util.Log;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class UnityPlayer {
 
 	/** Every message sent, as "gameObject.methodName(message)", oldest first. */
-	public static final List<String> sentMessages = new ArrayList<String>();
+	public static final List<String> sentMessages = new CopyOnWriteArrayList<String>();
 
-	public static synchronized void UnitySendMessage(String gameObject, String methodName, String message) {
+	public static void UnitySendMessage(String gameObject, String methodName, String message) {
 		String sent = gameObject + "." + methodName + "(" + message + ")";
 		Log.i("UnityPlayer", "UnitySendMessage " + sent);
 		sentMessages.add(sent);
