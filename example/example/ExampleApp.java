@@ -50,8 +50,6 @@ public class ExampleApp {
 	public void run() throws Exception {
 		ShadowLog.stream = System.out;
 		AdServer server = new AdServer(0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
 
 		ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
 		Intent interstitial = null;

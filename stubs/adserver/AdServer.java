@@ -1,8 +1,8 @@
 /*
- * Stand-in for the SDK's ad server (an ad service, not rebuilt here). It listens on 127.0.0.1;
- * the SDK's fixed URL stays, and the JVM's proxy settings (http.proxyHost=127.0.0.1,
- * http.proxyPort=getPort()) send its requests here, so the request URI is absolute and routed on
- * its path:
+ * Stand-in for the SDK's ad server (an ad service, not rebuilt here). It listens on 127.0.0.1 in
+ * plain HTTP; the SDK's fixed https URLs stay, and the newest AdServer sets the JVM's https
+ * handler so that requests for https://www.adserver.example/... come here (requests for any other
+ * https host fail: there is no network). It answers on the path:
  *   /sdk/fetchAd, /sdk_sandbox/fetchAd            the ads in ads.json beside this file
  *   /sdk/eventTracking, /sdk_sandbox/eventTracking records the event's query, answers 200
  *   /creatives/NAME                               the image file NAME beside this file
@@ -18,6 +18,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.net.URLStreamHandlerFactory;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.util.LinkedHashMap;
@@ -29,6 +33,8 @@ import java.util.concurrent.Executors;
 public class AdServer implements HttpHandler {
 
 	private static final File DATA = new File("stubs/adserver");
+	private static final String HOST = "www.adserver.example";
+	private static volatile AdServer sRouted;
 
 	/** The query of each event received, oldest first. */
 	public final List<Map<String, String>> events = new CopyOnWriteArrayList<Map<String, String>>();
@@ -42,6 +48,21 @@ public class AdServer implements HttpHandler {
 		mServer.createContext("/", this);
 		mServer.setExecutor(Executors.newCachedThreadPool());
 		mServer.start();
+		if (sRouted == null)
+			URL.setURLStreamHandlerFactory(new URLStreamHandlerFactory() {
+				@Override
+				public URLStreamHandler createURLStreamHandler(String protocol) {
+					return !protocol.equals("https") ? null : new URLStreamHandler() {
+						@Override
+						protected URLConnection openConnection(URL url) throws IOException {
+							if (!url.getHost().equals(HOST))
+								throw new IOException("no network here for " + url);
+							return new URL("http", "127.0.0.1", sRouted.getPort(), url.getFile()).openConnection();
+						}
+					};
+				}
+			});
+		sRouted = this;
 	}
 
 	public int getPort() {

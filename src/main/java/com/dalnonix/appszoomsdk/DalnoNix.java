@@ -36,6 +36,7 @@ import org.json.JSONObject;
 public class DalnoNix {
 
 	static String appKey;
+	private static boolean appKeySetManually;
 	static boolean useCache = true;
 
 	private static DalnoNix mDalnoNix;
@@ -93,7 +94,8 @@ public class DalnoNix {
     	Log("SDK Version: 30", 1);
 
 		boolean already_appKey = true;
-    	if (appKey == null || appKey.isEmpty()) already_appKey = false;
+    	if (appKey == null || appKey.isEmpty() || appKeySetManually) already_appKey = false;
+		appKeySetManually = false;
 		mDalnoNix.setTesting(context);
         mDalnoNix.setPreloadImages(context);
 		mDalnoNix.setAppKey(context);
@@ -488,7 +490,7 @@ public class DalnoNix {
 
 	private static String prepareData(String tag, String event, JSONObject jsonObject) {
 
-		String url = "http://www.adserver.example/";
+		String url = "https://www.adserver.example/";
 		if (isTesting())
 			url = url+"sdk_sandbox"+"/";
 		else
@@ -529,7 +531,7 @@ public class DalnoNix {
 	
 	private String prepareAdData(String tag) {
 
-		String url = "http://www.adserver.example/";
+		String url = "https://www.adserver.example/";
 		if (isTesting())
 			url = url+"sdk_sandbox"+"/";
 		else
@@ -587,6 +589,7 @@ public class DalnoNix {
 
     private void setAppKeyManually(String mAppKey){
         appKey = mAppKey;
+        appKeySetManually = true;
     }
 	
 	private void setDebuggerOutput(Context mContext){
@@ -633,7 +636,10 @@ public class DalnoNix {
                         null,
                         new AZImageLoader.ImageLoaderCallbacks(){
                             @Override
-                            public void onLoaded() { }
+                            public void onLoaded() {
+                                if (getInstance().mCallbacks != null)
+                                    getInstance().mCallbacks.onFetchedFinished();
+                            }
 
                             @Override
                             public void onImageError(String url) {    }
@@ -646,7 +652,10 @@ public class DalnoNix {
                         null,
                         new AZImageLoader.ImageLoaderCallbacks(){
                             @Override
-                            public void onLoaded() { }
+                            public void onLoaded() {
+                                if (getInstance().mCallbacks != null)
+                                    getInstance().mCallbacks.onFetchedFinished();
+                            }
 
                             @Override
                             public void onImageError(String url) {
@@ -735,7 +744,7 @@ public class DalnoNix {
     	try {
     		ConnectivityManager cm = (ConnectivityManager) mActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
 	    	NetworkInfo networkInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-	    	return networkInfo.isConnected();
+	    	return networkInfo != null && networkInfo.isConnected();
 		} catch (SecurityException s) {
 			Log("Error: ACCESS_NETWORK_STATE permission denied", 3);
 			return true;

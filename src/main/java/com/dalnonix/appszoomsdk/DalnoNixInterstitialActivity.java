@@ -307,9 +307,14 @@ public class DalnoNixInterstitialActivity extends Activity {
 						centerBlock.startAnimation(onClickAnimation);
 						
 						try {
-							String url = jsonObject.getString("click_url");
+							// A web store link opens as a market link: a first load never reaches shouldOverrideUrlLoading.
+							String url = jsonObject.getString("click_url").replaceFirst("^https?://play.google.com/store/apps/", "market://");
 							if (url.startsWith("market://")) { //Here it verifies if the URL is market or another URL. If is Market, then launches market into Google Play app. If is other stuff, then loads the url.
-								startActivity(new Intent(Intent.ACTION_VIEW,  Uri.parse(url)));
+								try {
+									startActivity(new Intent(Intent.ACTION_VIEW,  Uri.parse(url)));
+								} catch (ActivityNotFoundException a) {
+									startActivity(new Intent(Intent.ACTION_VIEW,  Uri.parse(url.replaceFirst("market://", "https://play.google.com/store/apps/"))));
+								}
 							} else {
 								myWebView.loadUrl(url);
 							}
@@ -699,6 +704,7 @@ public class DalnoNixInterstitialActivity extends Activity {
 	        try {
 	            InputStream in = new URL(urldisplay).openStream();
 	            mIcon11 = BitmapFactory.decodeStream(in);
+	            in.close();
 	        } catch (Exception e) {
 	            DalnoNix.LogException(e);
 	        }

@@ -36,6 +36,8 @@ public class DalnoNixReferrerReceiver extends BroadcastReceiver {
 			referrer = URLDecoder.decode(rawReferrer, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			referrer = "error/malformed";
+		} catch (IllegalArgumentException e) {
+			referrer = "error/malformed";
 		}
 
 		prefs.edit().putString("DalnoNixInstallReferrer", referrer).commit();

@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
@@ -25,7 +28,7 @@ import org.junit.Test;
 public class FetchAndShowTest extends SdkTestBase {
 
 	private static final String ONE_AD = "[{\"impr_id\": \"2001\", \"pkg\": \"com.example.puzzlegame\", \"click_url\": \"market://details?id=com.example.puzzlegame\","
-			+ " \"img_vert\": {\"url\": \"http://www.adserver.example/creatives/vert.png\", \"w\": 300, \"h\": 400}}]";
+			+ " \"img_vert\": {\"url\": \"https://www.adserver.example/creatives/vert.png\", \"w\": 300, \"h\": 400}}]";
 
 	private void fetch(String tag) throws Exception {
 		final AtomicBoolean fetched = new AtomicBoolean();
@@ -42,12 +45,17 @@ public class FetchAndShowTest extends SdkTestBase {
 	}
 
 	@Test
-	public void fetchAdKeepsTheFirstAdPerTagAndCallsTheListener() throws Exception {
+	public void fetchAdKeepsTheFirstAdPerTagAndCallsTheListenerWithOrWithoutWifi() throws Exception {
 		DalnoNix.start(app);
 		fetch("level_end");
 		assertTrue(DalnoNix.isAdAvailable("level_end"));
 		assertFalse(DalnoNix.isAdAvailable("menu"));
 		assertEquals("1001", shownAd("level_end").getString("impr_id"));
+
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+		fetch("no_wifi_device");
+		assertTrue(DalnoNix.isAdAvailable("no_wifi_device"));
 	}
 
 	@Test
@@ -71,10 +79,17 @@ public class FetchAndShowTest extends SdkTestBase {
 	}
 
 	@Test
-	public void withTheCacheOnFetchPreloadsTheImagesThatTheInterstitialShows() throws Exception {
+	public void withTheCacheOnPreloadedImagesStartAWaitingShowAndTheInterstitialUsesThem() throws Exception {
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
 		DalnoNix.start(app);
+		Activity activity = appActivity();
+		DalnoNix.showAd(activity);
+		shadowOf(connectivity).setActiveNetworkInfo(network);
 		fetch(null);
+		String waitingAd = awaitStarted(activity).getStringExtra("jsonObject");
 		final File cache = app.getExternalCacheDir();
 		await("both images in the cache", new Callable<Boolean>() {
 			public Boolean call() {
@@ -83,7 +98,7 @@ public class FetchAndShowTest extends SdkTestBase {
 		});
 		server.stop();
 		try {
-			final ImageView creative = (ImageView) interstitial(shownAd(null).toString()).findViewById(7777);
+			final ImageView creative = (ImageView) interstitial(waitingAd).findViewById(7777);
 			await("the creative from the cache", new Callable<Boolean>() {
 				public Boolean call() {
 					return creative.getDrawable() != null;

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -24,6 +25,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -129,22 +131,37 @@ public class InterstitialTest extends SdkTestBase {
 		assertTrue(waiting.isFinishing());
 	}
 
-	@Test
-	public void aClickOpensAMarketLinkInTheStore() throws Exception {
-		Activity interstitial = shown(ad(0));
+	/** The intent that a click on the shown ad starts. */
+	private Intent clicked(String adJson) throws Exception {
+		Activity interstitial = shown(adJson);
 		creative(interstitial).performClick();
-		Intent store = shadowOf(interstitial).getNextStartedActivity();
+		return shadowOf(interstitial).getNextStartedActivity();
+	}
+
+	@Test
+	public void aClickOpensAMarketOrWebStoreLinkInTheStoreAppOrWithoutItOnTheWeb() throws Exception {
+		Intent store = clicked(ad(0));
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
 		assertEquals("market://details?id=com.example.puzzlegame", store.getDataString());
+		assertEquals("market://details?id=com.example.racinggame", clicked(ad(1)).getDataString());
+
+		String webStore = "https://play.google.com/store/apps/details?id=com.example.puzzlegame";
+		ResolveInfo browser = new ResolveInfo();
+		browser.activityInfo = new ActivityInfo();
+		browser.activityInfo.packageName = "com.example.browser";
+		browser.activityInfo.name = "com.example.browser.Main";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(webStore)), browser);
+		shadowOf(app).checkActivities(true);
+		assertEquals(webStore, clicked(ad(0)).getDataString());
 	}
 
 	@Test
 	public void aClickLoadsAWebLinkWhoseStoreRedirectBecomesAMarketIntent() throws Exception {
-		Activity interstitial = shown(ad(1));
+		Activity interstitial = shown(new JSONObject(ad(1)).put("click_url", "https://www.example.com/racinggame").toString());
 		creative(interstitial).performClick();
 		ViewGroup root = (ViewGroup) ((ViewGroup) interstitial.findViewById(android.R.id.content)).getChildAt(0);
 		WebView webView = (WebView) root.getChildAt(0);
-		assertEquals("https://play.google.com/store/apps/details?id=com.example.racinggame", shadowOf(webView).getLastLoadedUrl());
+		assertEquals("https://www.example.com/racinggame", shadowOf(webView).getLastLoadedUrl());
 
 		assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://play.google.com/store/apps/details?id=com.example.racinggame&ref=ad"));
 		assertEquals("market://details?id=com.example.racinggame&ref=ad", shadowOf(interstitial).getNextStartedActivity().getDataString());

@@ -48,9 +48,12 @@ public class ReceiversTest extends SdkTestBase {
 	}
 
 	@Test
-	public void aReferrerlessInstallIsStoredAsDirectAndTrackedAtTheNextStart() throws Exception {
-		broadcast(new Intent("com.android.vending.INSTALL_REFERRER"));
+	public void aMalformedOrMissingReferrerIsStoredAsSuchAndTrackedAtTheNextStart() throws Exception {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(app);
+		broadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source%3"));
+		assertEquals("error/malformed", preferences.getString("DalnoNixInstallReferrer", null));
+
+		broadcast(new Intent("com.android.vending.INSTALL_REFERRER"));
 		assertEquals("direct", preferences.getString("DalnoNixInstallReferrer", null));
 
 		DalnoNix.start(app);

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import adserver.AdServer;
 
 /*
- * Starts the ad server stand-in once, points the JVM's proxy settings at it, and resets the SDK's
+ * Starts the ad server stand-in (which the SDK's https requests reach) once, and resets the SDK's
  * static state before each test.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,8 +45,6 @@ public abstract class SdkTestBase {
 			server = new AdServer(0);
 			ads = new String(Files.readAllBytes(Paths.get("stubs/adserver/ads.json")), "UTF-8");
 		}
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
 		server.setAds(ads);
 		server.events.clear();
 		resetSdk();

@@ -6,10 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import java.net.ServerSocket;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -33,9 +33,20 @@ public class StartTest extends SdkTestBase {
 	}
 
 	@Test
-	public void startWithAKeyOnThisPackageStartsWithTheSettingsKey() throws Exception {
+	public void startWithAKeyOnThisPackageStartsWithTheSettingsKeyAndOnTheNamedPackageWithTheGivenKey() throws Exception {
 		DalnoNix.start(app, "a-key-from-the-app-code");
 		assertEquals(APP_KEY, awaitEvent("app_open").get("app_key"));
+
+		resetSdk();
+		server.events.clear();
+		DalnoNix.start(new ContextWrapper(app) {
+			@Override
+			public String getPackageName() {
+				return "com.androidzoom.hellosdk";
+			}
+		}, "fedcba9876543210");
+		assertEquals("fedcba9876543210", awaitEvent("app_open").get("app_key"));
+		awaitAd(null);
 	}
 
 	@Test
@@ -61,9 +72,8 @@ public class StartTest extends SdkTestBase {
 
 	@Test
 	public void anEventTheServerCannotBeReachedForIsSaved() throws Exception {
-		ServerSocket closed = new ServerSocket(0);
-		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-		closed.close();
+		server.stop();
+		server = null;
 		DalnoNix.start(app);
 		await("app_open saved", new Callable<Boolean>() {
 			public Boolean call() {
