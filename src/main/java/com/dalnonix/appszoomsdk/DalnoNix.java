@@ -91,7 +91,7 @@ public class DalnoNix {
 		mDalnoNix.setContext(context);
 		mDalnoNix.setDebuggerOutput(context);
 
-    	Log("SDK Version: 30", 1);
+    	Log("SDK Version: " + AZSDKv, 1);
 
 		boolean already_appKey = true;
     	if (appKey == null || appKey.isEmpty() || appKeySetManually) already_appKey = false;
@@ -223,8 +223,7 @@ public class DalnoNix {
 										} else {
 											if (getInstance().taggedJSONObjects == null)
 												getInstance().taggedJSONObjects = new JSONObject();
-											JSONObject taggedObject = jsonArray.getJSONObject(i);
-											getInstance().taggedJSONObjects.put(tag, taggedObject);
+											getInstance().taggedJSONObjects.put(tag, jsonArray.getJSONObject(i));
 
                                             if (useCache && preloadImages) {
                                                 preloadImages(jsonArray.getJSONObject(i), tag, callbacks);
@@ -321,7 +320,7 @@ public class DalnoNix {
 			Log.e("AZ - SDK", "Error: DalnoNix SDK not initialized");
         if (tag == null && getInstance().jsonObject == null) {
             Log("No ad available", 1);
-            DalnoNix.fetchAd(null, null);
+            fetchAd(null, null);
             return;
         }
         else if (tag != null && getInstance().taggedJSONObjects == null) {
@@ -492,9 +491,9 @@ public class DalnoNix {
 
 		String url = "https://www.adserver.example/";
 		if (isTesting())
-			url = url+"sdk_sandbox"+"/";
+			url = url+"sdk_sandbox/";
 		else
-			url = url+"sdk"+"/";
+			url = url+"sdk/";
 		url = url+"eventTracking";
 
 		String urlParams = "";
@@ -533,14 +532,12 @@ public class DalnoNix {
 
 		String url = "https://www.adserver.example/";
 		if (isTesting())
-			url = url+"sdk_sandbox"+"/";
+			url = url+"sdk_sandbox/";
 		else
-			url = url+"sdk"+"/";
+			url = url+"sdk/";
 
 		url = url+"fetchAd";
 
-		String urlParams = "";
-		
 		Uri.Builder uri = Uri.parse(url).buildUpon();
 		uri.appendQueryParameter( "app_key", appKey);
 		uri.appendQueryParameter( "sdk_v", AZSDKv +"");
@@ -559,9 +556,7 @@ public class DalnoNix {
         if (isTablet()) uri.appendQueryParameter( "istablet", "1");
         if (isWifiConn(mContext)) uri.appendQueryParameter( "iswifi", "1");
 
-		urlParams = uri.build().toString();
-			
-		return urlParams;
+		return uri.build().toString();
 	}
 
 	static AZImageLoader getImageLoader() {
