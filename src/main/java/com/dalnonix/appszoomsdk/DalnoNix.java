@@ -99,7 +99,7 @@ public class DalnoNix {
 		mDalnoNix.setTesting(context);
         mDalnoNix.setPreloadImages(context);
 		mDalnoNix.setAppKey(context);
-		boolean onlyTracking = mDalnoNix.setTrackingOnly(context);
+		boolean onlyTracking = mDalnoNix.isTrackingOnly(context);
 		
 		// The cache is settled and the image loader made before the ad fetch below can use them.
 		if(!checkPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) && !onlyTracking) {
@@ -596,7 +596,7 @@ public class DalnoNix {
 			enabledLog = false;
 		}
 	}
-	private boolean setTrackingOnly(Context mContext){
+	private boolean isTrackingOnly(Context mContext){
 		try {
 			return mContext.getResources().getBoolean(mContext.getResources().getIdentifier("az_onlytracking", "bool", mContext.getPackageName()));
 		} catch (NullPointerException n) { return false;
@@ -722,9 +722,9 @@ public class DalnoNix {
 		}
 	}
 
-    private static boolean isOnline(Context mActivity) {
+    private static boolean isOnline(Context mContext) {
         try {
-            ConnectivityManager cm = (ConnectivityManager) mActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
+            ConnectivityManager cm = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo netInfo = cm.getActiveNetworkInfo();
             if (netInfo != null && netInfo.isConnectedOrConnecting())
                 return true;
@@ -735,9 +735,9 @@ public class DalnoNix {
         }
     }
     
-    private static boolean isWifiConn(Context mActivity){
+    private static boolean isWifiConn(Context mContext){
     	try {
-    		ConnectivityManager cm = (ConnectivityManager) mActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
+    		ConnectivityManager cm = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 	    	NetworkInfo networkInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 	    	return networkInfo != null && networkInfo.isConnected();
 		} catch (SecurityException s) {
@@ -756,9 +756,9 @@ public class DalnoNix {
         return false;
     }
     
-    static boolean itExists(String element){
+    static boolean classExists(String className){
 		try {
-			Class.forName(element);
+			Class.forName(className);
 			return true;
 		} catch (ClassNotFoundException e) {
 			return false;
