@@ -229,7 +229,7 @@ public class DalnoNixInterstitialActivity extends Activity {
 						public void onLoaded() {
 							centerBlock.startAnimation(slideInAnimation);
 							mCountDownTimer.cancel();
-							DalnoNix.trackEvent((Activity) DalnoNixInterstitialActivity.this, tag, "ad_show", jsonObject);
+							DalnoNix.trackEvent(DalnoNixInterstitialActivity.this, tag, "ad_show", jsonObject);
 							loadingThread = false;
 						}
 
@@ -245,7 +245,7 @@ public class DalnoNixInterstitialActivity extends Activity {
 						}
 					});
 				} else { //Uses AsyncTask to load Image.
-					new DownloadImageTask((ImageView) creativeView).execute(imageUrl);
+					new DownloadImageTask(creativeView).execute(imageUrl);
 				}
 			} else {
 				
@@ -265,7 +265,7 @@ public class DalnoNixInterstitialActivity extends Activity {
 						public void onLoaded() {
 							centerBlock.startAnimation(slideInAnimation);
 							mCountDownTimer.cancel();
-							DalnoNix.trackEvent((Activity) DalnoNixInterstitialActivity.this, tag, "ad_show", jsonObject);
+							DalnoNix.trackEvent(DalnoNixInterstitialActivity.this, tag, "ad_show", jsonObject);
 							loadingThread = false;
 						}
 
@@ -279,7 +279,7 @@ public class DalnoNixInterstitialActivity extends Activity {
 						}
 					});
 				} else { //Uses AsyncTask to load Image.
-					new DownloadImageTask((ImageView) creativeView).execute(imageUrl);
+					new DownloadImageTask(creativeView).execute(imageUrl);
 				}
 			}
 		} catch (JSONException j) {
@@ -364,7 +364,7 @@ public class DalnoNixInterstitialActivity extends Activity {
 				rootInterstitial.removeView(centerBlock);
 				
 				loaderLayout.setVisibility(View.INVISIBLE);
-				DalnoNix.trackEvent((Activity) DalnoNixInterstitialActivity.this, tag, "ad_close", jsonObject);
+				DalnoNix.trackEvent(DalnoNixInterstitialActivity.this, tag, "ad_close", jsonObject);
 		        finishInterstitial();	
 			}
 		}));
@@ -541,7 +541,7 @@ public class DalnoNixInterstitialActivity extends Activity {
 				@Override
 				public void onClick(View v) {
 					if (!loadingThread) {
-						DalnoNix.trackEvent((Activity)DalnoNixInterstitialActivity.this, tag, "ad_close", jsonObject);
+						DalnoNix.trackEvent(DalnoNixInterstitialActivity.this, tag, "ad_close", jsonObject);
 						finishInterstitial();
 					}
 				}
@@ -565,7 +565,7 @@ public class DalnoNixInterstitialActivity extends Activity {
 				@Override
 				public void onClick(View v) {
 					if (!loadingThread) {
-						DalnoNix.trackEvent((Activity)DalnoNixInterstitialActivity.this, tag, "ad_close", jsonObject);
+						DalnoNix.trackEvent(DalnoNixInterstitialActivity.this, tag, "ad_close", jsonObject);
 						finishInterstitial();
 					}
 				}
@@ -660,8 +660,7 @@ public class DalnoNixInterstitialActivity extends Activity {
 	    Resources resources = getResources();
 	    DisplayMetrics metrics = resources.getDisplayMetrics();
 	    // Scales by densityDpi / 160 and truncates. Example: 24dp at 480dpi is 24 * 3 = 72px.
-	    int px = (int) (dp * (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
-	    return px;
+	    return (int) (dp * (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
 	}
 	
 	@Override
@@ -670,7 +669,7 @@ public class DalnoNixInterstitialActivity extends Activity {
 	    // is loading.
 	    if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 	    	if (!animationRunning && !loadingThread) {
-	    		DalnoNix.trackEvent((Activity)DalnoNixInterstitialActivity.this, tag, "ad_close", jsonObject);
+	    		DalnoNix.trackEvent(DalnoNixInterstitialActivity.this, tag, "ad_close", jsonObject);
 	    		finishInterstitial(); 
 	    		return true;
 	    	} else {
@@ -681,7 +680,7 @@ public class DalnoNixInterstitialActivity extends Activity {
 	    // goes on to the superclass.
 	    if (keyCode == KeyEvent.KEYCODE_HOME && event.getRepeatCount() == 0 && (animationRunning || loadingThread)) {
 	    	myWebView.stopLoading();
-    		DalnoNix.trackEvent((Activity)DalnoNixInterstitialActivity.this, tag, "ad_close", jsonObject);
+    		DalnoNix.trackEvent(DalnoNixInterstitialActivity.this, tag, "ad_close", jsonObject);
     		finishInterstitial();
     	}
 	    return super.onKeyUp(keyCode, event);
@@ -718,7 +717,7 @@ public class DalnoNixInterstitialActivity extends Activity {
 	    	if (result != null) {
 	    		bmImage.setImageBitmap(result);
 	    		centerBlock.startAnimation(slideInAnimation);
-	    		DalnoNix.trackEvent((Activity)DalnoNixInterstitialActivity.this, tag, "ad_show", jsonObject);
+	    		DalnoNix.trackEvent(DalnoNixInterstitialActivity.this, tag, "ad_show", jsonObject);
 		    	loadingThread = false;
 	    	} else {
 	    		DalnoNix.Log("Error: Creativity error from AsyncTask.", 3);
@@ -751,7 +750,7 @@ public class DalnoNixInterstitialActivity extends Activity {
 				mCountDownTimer.cancel();
 				try {
 					view.getContext().startActivity(new Intent(Intent.ACTION_VIEW,  Uri.parse(url)));
-				} catch (android.content.ActivityNotFoundException a) {
+				} catch (ActivityNotFoundException a) {
 					url = url.replaceFirst("market://", "https://play.google.com/store/apps/");
 					view.getContext().startActivity(new Intent(Intent.ACTION_VIEW,  Uri.parse(url)));
 				}
