@@ -70,7 +70,7 @@ public class DalnoNixInterstitialActivity extends Activity {
      * dismiss and the back key are all ignored. A click-through sets it back to true, which locks
      * the screen while the target loads.
      */
-    private boolean loadingThread = true;
+    private boolean loading = true;
     private CountDownTimer mCountDownTimer;
     private int mAction;
     
@@ -230,7 +230,7 @@ public class DalnoNixInterstitialActivity extends Activity {
 							centerBlock.startAnimation(slideInAnimation);
 							mCountDownTimer.cancel();
 							DalnoNix.trackEvent(DalnoNixInterstitialActivity.this, tag, "ad_show", jsonObject);
-							loadingThread = false;
+							loading = false;
 						}
 
 						@Override
@@ -266,7 +266,7 @@ public class DalnoNixInterstitialActivity extends Activity {
 							centerBlock.startAnimation(slideInAnimation);
 							mCountDownTimer.cancel();
 							DalnoNix.trackEvent(DalnoNixInterstitialActivity.this, tag, "ad_show", jsonObject);
-							loadingThread = false;
+							loading = false;
 						}
 
 						@Override
@@ -297,9 +297,9 @@ public class DalnoNixInterstitialActivity extends Activity {
 			@SuppressLint("NewApi")
 			@Override
             public void onClick(View v) {
-				if (!loadingThread) {
+				if (!loading) {
 					if (mAction != 2) {
-						loadingThread = true;
+						loading = true;
 						mCountDownTimer.start();
 						loaderLayout.setVisibility(View.VISIBLE);
 						loaderLayout.bringToFront();
@@ -355,7 +355,7 @@ public class DalnoNixInterstitialActivity extends Activity {
 			public boolean canDismiss(Object token) {
 				// Swipe to dismiss is only allowed once the creative has loaded and no
 				// click-through is in progress.
-				return !loadingThread;
+				return !loading;
 			}
 
 			@Override
@@ -540,7 +540,7 @@ public class DalnoNixInterstitialActivity extends Activity {
 			
 				@Override
 				public void onClick(View v) {
-					if (!loadingThread) {
+					if (!loading) {
 						DalnoNix.trackEvent(DalnoNixInterstitialActivity.this, tag, "ad_close", jsonObject);
 						finishInterstitial();
 					}
@@ -564,7 +564,7 @@ public class DalnoNixInterstitialActivity extends Activity {
 				
 				@Override
 				public void onClick(View v) {
-					if (!loadingThread) {
+					if (!loading) {
 						DalnoNix.trackEvent(DalnoNixInterstitialActivity.this, tag, "ad_close", jsonObject);
 						finishInterstitial();
 					}
@@ -668,7 +668,7 @@ public class DalnoNixInterstitialActivity extends Activity {
 	    // Back is always consumed. It only closes the ad when no animation is running and nothing
 	    // is loading.
 	    if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-	    	if (!animationRunning && !loadingThread) {
+	    	if (!animationRunning && !loading) {
 	    		DalnoNix.trackEvent(DalnoNixInterstitialActivity.this, tag, "ad_close", jsonObject);
 	    		finishInterstitial(); 
 	    		return true;
@@ -678,7 +678,7 @@ public class DalnoNixInterstitialActivity extends Activity {
 	    }
 	    // Home while loading or animating stops the WebView and closes the ad. The event still
 	    // goes on to the superclass.
-	    if (keyCode == KeyEvent.KEYCODE_HOME && event.getRepeatCount() == 0 && (animationRunning || loadingThread)) {
+	    if (keyCode == KeyEvent.KEYCODE_HOME && event.getRepeatCount() == 0 && (animationRunning || loading)) {
 	    	myWebView.stopLoading();
     		DalnoNix.trackEvent(DalnoNixInterstitialActivity.this, tag, "ad_close", jsonObject);
     		finishInterstitial();
@@ -699,15 +699,15 @@ public class DalnoNixInterstitialActivity extends Activity {
 	     */
 	    protected Bitmap doInBackground(String... urls) {
 	        String urldisplay = urls[0];
-	        Bitmap mIcon11 = null;
+	        Bitmap bitmap = null;
 	        try {
 	            InputStream in = new URL(urldisplay).openStream();
-	            mIcon11 = BitmapFactory.decodeStream(in);
+	            bitmap = BitmapFactory.decodeStream(in);
 	            in.close();
 	        } catch (Exception e) {
 	            DalnoNix.LogException(e);
 	        }
-	        return mIcon11;
+	        return bitmap;
 	    }
 
 	    protected void onPostExecute(Bitmap result) {
@@ -718,7 +718,7 @@ public class DalnoNixInterstitialActivity extends Activity {
 	    		bmImage.setImageBitmap(result);
 	    		centerBlock.startAnimation(slideInAnimation);
 	    		DalnoNix.trackEvent(DalnoNixInterstitialActivity.this, tag, "ad_show", jsonObject);
-		    	loadingThread = false;
+		    	loading = false;
 	    	} else {
 	    		DalnoNix.Log("Error: Creativity error from AsyncTask.", 3);
 	    		finishInterstitial();
