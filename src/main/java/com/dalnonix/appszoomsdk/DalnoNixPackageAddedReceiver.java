@@ -36,11 +36,9 @@ public class DalnoNixPackageAddedReceiver extends BroadcastReceiver {
 	    protected Void doInBackground(Void... params) {
 	    	
 			String receiverData = mIntent.getData().toString();
-			String regExp1 = "^.*?:";
-			String regReplace = "";
 			// Drops everything up to the first colon, so "package:com.example.app" becomes
 			// "com.example.app".
-			String pkg = receiverData.replaceAll(regExp1, regReplace);
+			String pkg = receiverData.replaceAll("^.*?:", "");
 			
 			// Broadcasts flagged EXTRA_REPLACING come from updates, so updates are not counted as
 			// an install or uninstall.
