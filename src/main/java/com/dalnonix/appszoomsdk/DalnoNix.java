@@ -341,8 +341,7 @@ public class DalnoNix {
                 showAdRun(activity, tag);
             } else {
 
-                View v1 = activity.getWindow().getDecorView().getRootView();
-                v1.post(new Starter(activity, tag));
+                activity.getWindow().getDecorView().getRootView().post(new Starter(activity, tag));
             }
 		} else
 			Log("Error: appKey not defined!", 3);
