@@ -310,11 +310,7 @@ public class DalnoNixInterstitialActivity extends Activity {
 							// A web store link opens as a market link: a first load never reaches shouldOverrideUrlLoading.
 							String url = jsonObject.getString("click_url").replaceFirst("^https?://play.google.com/store/apps/", "market://");
 							if (url.startsWith("market://")) { //Here it verifies if the URL is market or another URL. If is Market, then launches market into Google Play app. If is other stuff, then loads the url.
-								try {
-									startActivity(new Intent(Intent.ACTION_VIEW,  Uri.parse(url)));
-								} catch (ActivityNotFoundException a) {
-									startActivity(new Intent(Intent.ACTION_VIEW,  Uri.parse(url.replaceFirst("market://", "https://play.google.com/store/apps/"))));
-								}
+								openStore(DalnoNixInterstitialActivity.this, url);
 							} else {
 								myWebView.loadUrl(url);
 							}
@@ -748,16 +744,21 @@ public class DalnoNixInterstitialActivity extends Activity {
 			}
 			if (url != null && url.startsWith("market://")) {
 				mCountDownTimer.cancel();
-				try {
-					view.getContext().startActivity(new Intent(Intent.ACTION_VIEW,  Uri.parse(url)));
-				} catch (ActivityNotFoundException a) {
-					url = url.replaceFirst("market://", "https://play.google.com/store/apps/");
-					view.getContext().startActivity(new Intent(Intent.ACTION_VIEW,  Uri.parse(url)));
-				}
+				openStore(view.getContext(), url);
 				finishInterstitial();
 				return true;
 			}
 			return false;
+		}
+	}
+
+	// Opens a market link in the store app, or as a web store page where no store app is installed.
+	private static void openStore(Context context, String url) {
+		try {
+			context.startActivity(new Intent(Intent.ACTION_VIEW,  Uri.parse(url)));
+		} catch (ActivityNotFoundException a) {
+			url = url.replaceFirst("market://", "https://play.google.com/store/apps/");
+			context.startActivity(new Intent(Intent.ACTION_VIEW,  Uri.parse(url)));
 		}
 	}
 	
